@@ -165,6 +165,7 @@ public class PuzzleActivity extends Activity {
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			mPaint.setAlpha(255);
+			mPaint.setColorFilter(null);
 			if (mPreferences.getBoolean("hide_real_color", true)) {
 				setTranslateColor(cm, 0);
 				mPaint.setColorFilter(new ColorMatrixColorFilter(cm));
