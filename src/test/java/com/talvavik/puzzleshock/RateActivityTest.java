@@ -2,6 +2,7 @@ package com.talvavik.puzzleshock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,6 @@ public class RateActivityTest {
 		rate.btn_never.performClick();
 		assertTrue(rate.isFinishing());
 		assertTrue(prefs.getBoolean("puzzleshok_never_ask_rate", false));
-		assertEquals(null, shadowOf(rate).getNextStartedActivity());
+		assertNull(shadowOf(rate).getNextStartedActivity());
 	}
 }
