@@ -81,14 +81,14 @@ public class PuzzleActivityTest {
 	}
 
 	/** Drags the topmost free piece from its centre onto its place. */
-	private static PuzzleActivity.Shape snapTopFreePiece(PuzzleActivity board) {
+	private static void snapTopFreePiece(PuzzleActivity board) {
 		for (int pos : PuzzleActivity.figures_pos) {
 			PuzzleActivity.Shape piece = PuzzleActivity.figures.get(pos);
 			if (piece.pID == -1) {
 				touch(board, MotionEvent.ACTION_DOWN, centre(piece));
 				touch(board, MotionEvent.ACTION_MOVE, new int[] { 0, piece.stopX + piece.dx, piece.stopY + piece.dy });
 				touch(board, MotionEvent.ACTION_UP, new int[] { 0, piece.stopX + piece.dx, piece.stopY + piece.dy });
-				return piece;
+				return;
 			}
 		}
 		throw new AssertionError("no free piece");
