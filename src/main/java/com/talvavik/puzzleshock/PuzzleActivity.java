@@ -550,6 +550,9 @@ public class PuzzleActivity extends Activity {
 		
 		vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		// The pool is shared by every board, so the one a board before made is released here.
+		if (soundPool != null)
+			soundPool.release();
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		soundPool.load(this, R.raw.position, 1); // 1
 		soundPool.load(this, R.raw.done1, 1); // 2
@@ -639,6 +642,10 @@ public class PuzzleActivity extends Activity {
 				StartActivity.PictResID.get(open_figure));
 
 		byte[] arr_bmp = streamToBytes(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		// The resource starts with a header. Offset 0 holds the entry count, offset 12 holds the
 		// byte size of a block that is skipped, and the background image size follows 24 bytes
 		// after that block's start.

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -21,15 +22,19 @@ import android.widget.ImageView;
 
 import com.adwhirl.AdWhirlLayout;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.res.android.Registries;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleActivityTest {
@@ -94,6 +99,12 @@ public class PuzzleActivityTest {
 		throw new AssertionError("no free piece");
 	}
 
+	/** Whether a raw resource, such as a puzzle file, is still open. */
+	private static boolean aRawStreamIsOpen() {
+		Map<?, ?> open = ReflectionHelpers.getField(Registries.NATIVE_ASSET_REGISTRY, "nativeObjToIdMap");
+		return open.values().toString().contains("res/raw/");
+	}
+
 	private static ShadowSoundPool sounds() {
 		return shadowOf(PuzzleActivity.soundPool);
 	}
@@ -105,6 +116,7 @@ public class PuzzleActivityTest {
 	@Test
 	public void startShowsTheSilhouetteThePiecesBelowAndTheAdBar() {
 		PuzzleActivity board = startPuzzle();
+		assertFalse(aRawStreamIsOpen());
 		assertEquals(0, PuzzleActivity.open_figure);
 		assertFalse(PuzzleActivity.figures.isEmpty());
 		String picture = drawn(board).split("\n")[1];
@@ -120,6 +132,7 @@ public class PuzzleActivityTest {
 		start.btn_select.performClick();
 		start.btn_t2.performClick();
 		ShadowLooper.idleMainLooper();
+		assertFalse(aRawStreamIsOpen());
 		ImageView tile = (ImageView) start.mPictGrid.getChildAt(3);
 		assertEquals(120, ((BitmapDrawable) tile.getDrawable()).getBitmap().getWidth());
 		start.mPictGrid.performItemClick(tile, 3, 0);
@@ -241,7 +254,10 @@ public class PuzzleActivityTest {
 		assertEquals(StartActivity.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(board.isFinishing());
 
+		SoundPool left = PuzzleActivity.soundPool;
 		PuzzleActivity finished = startPuzzle();
+		// A board made anew releases the sound pool of the one before: PlayerBase's mState 0.
+		assertEquals(0, (int) ReflectionHelpers.getField(left, "mState"));
 		for (int i = 0; i < PuzzleActivity.figures.size(); i++)
 			snapTopFreePiece(finished);
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
