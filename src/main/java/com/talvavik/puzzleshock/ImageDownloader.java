@@ -4,9 +4,6 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * Shows a picture's preview in the grid: the first record of its raw puzzle file.
  */
@@ -22,13 +19,8 @@ public class ImageDownloader {
 	 * The key is the picture's global index in StartActivity.PictResID, as a string.
 	 */
 	public void download(String key, ImageView imageView) {
-		InputStream is = context.getResources().openRawResource(
-				StartActivity.PictResID.get(Integer.parseInt(key)));
-		byte[] arr_bmp = PuzzleActivity.streamToBytes(is);
-		try {
-			is.close();
-		} catch (IOException e) {
-		}
+		byte[] arr_bmp = PuzzleActivity.streamToBytes(context.getResources().openRawResource(
+				StartActivity.PictResID.get(Integer.parseInt(key))));
 		// Record 0 is x, y and size at offsets 4, 8 and 12; its image bytes follow at 16.
 		int figSize = PuzzleActivity.GetInt(arr_bmp, 12);
 		imageView.setImageBitmap(BitmapFactory.decodeByteArray(arr_bmp, 16, figSize));

@@ -76,10 +76,14 @@ public class PuzzleActivity extends Activity {
 		int len;
 		try {
 			// Reads until end of stream. An IOException ends the loop and returns the bytes read
-			// so far.
+			// so far. Either way the stream is closed.
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
+		} catch (IOException e) {
+		}
+		try {
+			is.close();
 		} catch (IOException e) {
 		}
 		return os.toByteArray();
@@ -642,10 +646,6 @@ public class PuzzleActivity extends Activity {
 				StartActivity.PictResID.get(open_figure));
 
 		byte[] arr_bmp = streamToBytes(is);
-		try {
-			is.close();
-		} catch (IOException e) {
-		}
 		// The resource starts with a header. Offset 0 holds the entry count, offset 12 holds the
 		// byte size of a block that is skipped, and the background image size follows 24 bytes
 		// after that block's start.
