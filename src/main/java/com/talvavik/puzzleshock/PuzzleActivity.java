@@ -136,7 +136,7 @@ public class PuzzleActivity extends Activity {
 
 		boolean puzzle_finish = false;
 
-		int tmp[] = { 0xff999999, 0xff999900, 0xff99cc33, 0xff33cc33,
+		int silhouetteColors[] = { 0xff999999, 0xff999900, 0xff99cc33, 0xff33cc33,
 				0xff00cc66, 0xff0099cc, 0xff0033cc, 0xff663399, 0xff990099,
 				0xff993366, 0xff0033cc, 0xffcc0000, 0xffcc9933, 0xffffcc33,
 				0xffff9933, 0xffcc66cc, 0xff6666ff };
@@ -151,10 +151,10 @@ public class PuzzleActivity extends Activity {
 		}
 
 		/**
-		 * col_num must stay below tmp.length (17).
+		 * col_num must stay below silhouetteColors.length (17).
 		 */
 		private void setTranslateColor(final ColorMatrix cm, int col_num) {
-			final int col = tmp[col_num];
+			final int col = silhouetteColors[col_num];
 			final int r = ((0xff0000 & col) >> 16);
 			final int g = (0xff00 & col) >> 8;
 			final int b = (0xff & col);
