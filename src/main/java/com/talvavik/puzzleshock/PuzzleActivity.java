@@ -492,20 +492,20 @@ public class PuzzleActivity extends Activity {
 		builder.setCancelable(false)
 				.setPositiveButton(getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								startActivity(new Intent(PuzzleActivity.this,
 										StartActivity.class));
 								finish();
-								paramDialogInterface.cancel();
+								dialog.cancel();
 							}
 						});
 		builder.setNegativeButton(getString(R.string.no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(
-							DialogInterface paramDialogInterface,
-							int paramInt) {
-						paramDialogInterface.cancel();
+							DialogInterface dialog,
+							int which) {
+						dialog.cancel();
 					}
 				});
 		builder.create().show();

@@ -168,13 +168,13 @@ public class StartActivity extends Activity implements AdapterView.OnItemClickLi
 
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		// Detaching the adapter drops the grid's image views before the puzzle opens.
 		mPictGrid.setAdapter(null); 
 		System.gc();
 	    // Global picture index, e.g. the fourth tile of type 2 gives 10 + 3 = 13.
-	    PuzzleActivity.open_figure = start_pz + arg2;
+	    PuzzleActivity.open_figure = start_pz + position;
 		final Intent intent = new Intent(this, PuzzleActivity.class);
 	    startActivity(intent);
 	}
