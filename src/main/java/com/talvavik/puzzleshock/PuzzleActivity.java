@@ -548,9 +548,9 @@ public class PuzzleActivity extends Activity {
 		RateDialog();
 		// /////////////////////
 
-		mainRL = (RelativeLayout) findViewById(R.id.mainRL);
+		mainRL = findViewById(R.id.mainRL);
 		mainRL.setBackgroundResource(R.drawable.bg);
-		bottomRL = (RelativeLayout) findViewById(R.id.bottomRL);
+		bottomRL = findViewById(R.id.bottomRL);
 		
 		vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -567,7 +567,7 @@ public class PuzzleActivity extends Activity {
 		// /////////////////////
 
 		mView = new MainView(PuzzleActivity.this);
-		pictRL = (RelativeLayout) findViewById(R.id.pictRL);
+		pictRL = findViewById(R.id.pictRL);
 
 		pictRL.addView(mView); 
 		registerForContextMenu(mView);
@@ -628,9 +628,9 @@ public class PuzzleActivity extends Activity {
 	void ADV() {
 		AdWhirlManager.setConnectionState(true);
 		adWhirlLayout = new AdWhirlLayout(this, "00000000000000000000000000000003");
-		android.widget.RelativeLayout.LayoutParams adWhirlLayoutParams = new android.widget.RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams adWhirlLayoutParams = new RelativeLayout.LayoutParams(
 				convertDpToPixel(320), convertDpToPixel(50));
-		adWhirlLayoutParams.addRule(android.widget.RelativeLayout.CENTER_HORIZONTAL);
+		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		bottomRL.addView(adWhirlLayout, adWhirlLayoutParams);
 	}
 

@@ -73,33 +73,33 @@ public class StartActivity extends Activity implements AdapterView.OnItemClickLi
 		
 		mainContext = this;
 		 	
-		mainRL = (RelativeLayout) this.findViewById(R.id.mainRL);
+		mainRL = this.findViewById(R.id.mainRL);
 		mainRL.setVisibility(View.VISIBLE);
-		typeRL = (RelativeLayout) this.findViewById(R.id.typeRL);
+		typeRL = this.findViewById(R.id.typeRL);
 		typeRL.setVisibility(View.GONE);
-		selectRL = (RelativeLayout) this.findViewById(R.id.selectRL);
+		selectRL = this.findViewById(R.id.selectRL);
 		selectRL.setVisibility(View.GONE);
-		mPictGrid = (GridView) findViewById(R.id.pictView);
+		mPictGrid = findViewById(R.id.pictView);
 		mPictGrid.setOnItemClickListener(this); 
 
-		btn_start = (Button) findViewById(R.id.btn_start);
+		btn_start = findViewById(R.id.btn_start);
 		btn_start.setOnClickListener(this);
-		btn_select = (Button) findViewById(R.id.btn_select);
+		btn_select = findViewById(R.id.btn_select);
 		btn_select.setOnClickListener(this);
-		btn_options = (Button) findViewById(R.id.btn_options);
+		btn_options = findViewById(R.id.btn_options);
 		btn_options.setOnClickListener(this);
-		btn_rate = (Button) findViewById(R.id.btn_rate);
+		btn_rate = findViewById(R.id.btn_rate);
 		btn_rate.setOnClickListener(this);
-		btn_tw = (Button) findViewById(R.id.btn_tw);
+		btn_tw = findViewById(R.id.btn_tw);
 		btn_tw.setOnClickListener(this);
 		
-		btn_t1 = (Button) findViewById(R.id.btn_t1);
+		btn_t1 = findViewById(R.id.btn_t1);
 		btn_t1.setOnClickListener(this);
-		btn_t2 = (Button) findViewById(R.id.btn_t2);
+		btn_t2 = findViewById(R.id.btn_t2);
 		btn_t2.setOnClickListener(this);
-		btn_t3 = (Button) findViewById(R.id.btn_t3);
+		btn_t3 = findViewById(R.id.btn_t3);
 		btn_t3.setOnClickListener(this);
-		btn_t4 = (Button) findViewById(R.id.btn_t4);
+		btn_t4 = findViewById(R.id.btn_t4);
 		btn_t4.setOnClickListener(this);
 		
 		// The list is static and outlives the activity, so it is cleared before refilling;
@@ -296,7 +296,7 @@ public class StartActivity extends Activity implements AdapterView.OnItemClickLi
 				
 			// Cell side is half of the grid width less 100 dp. Example: a 720 px grid at 240 dpi
 			// gives (720 - 150) / 2 = 285 px.
-			SAMPLE_SIZE = (int) ((float) (mPictGrid.getWidth() - convertDpToPixel(100))/2);
+			SAMPLE_SIZE = (int) ((mPictGrid.getWidth() - convertDpToPixel(100))/2);
 				
 			imageView.setLayoutParams(new AbsListView.LayoutParams(SAMPLE_SIZE, SAMPLE_SIZE));
 				imageView.setAdjustViewBounds(false);
