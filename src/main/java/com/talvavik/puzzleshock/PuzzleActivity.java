@@ -95,8 +95,7 @@ public class PuzzleActivity extends Activity {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Uses 160 dpi as 1 dp = 1 px. For example, 50 dp at 240 dpi gives 75 px. mainContext must
 		// be set first.
-		float px = dp * (metrics.densityDpi / 160f);
-		return (int) px;
+		return (int) (dp * (metrics.densityDpi / 160f));
 	}
 
 	// ///////////////////////////////////////////////////////////////////
@@ -479,10 +478,9 @@ public class PuzzleActivity extends Activity {
 	 * example, the bytes 0x01 0x02 0x00 0x00 give 0x0201 = 513.
 	 */
 	public static int GetInt(byte[] in_arr, int pos) {
-		int result = (in_arr[pos] & 0x000000FF) | (in_arr[pos + 1] & 0x000000FF)
+		return (in_arr[pos] & 0x000000FF) | (in_arr[pos + 1] & 0x000000FF)
 				<< 8 | (in_arr[pos + 2] & 0x000000FF) << 16
 				| (in_arr[pos + 3] & 0x000000FF) << 24;
-		return result;
 	}
 
 	// ////////////////////////////////////////////////////////////////

@@ -61,8 +61,7 @@ public class StartActivity extends Activity implements AdapterView.OnItemClickLi
 	    Resources resources = StartActivity.mainContext.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // Example: at densityDpi 240, 100 dp gives 100 * 1.5 = 150 px.
-	    float px = dp * (metrics.densityDpi / 160f);
-	    return px;
+	    return dp * (metrics.densityDpi / 160f);
 	}
 	
 	@Override
