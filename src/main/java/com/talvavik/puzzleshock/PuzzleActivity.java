@@ -325,14 +325,6 @@ public class PuzzleActivity extends Activity {
 
 			if (action == MotionEvent.ACTION_POINTER_UP
 					|| action == MotionEvent.ACTION_UP) {
-				int cID;
-				for (int i = 0; i < figures.size(); i++) {
-					Shape cFig = figures.get(i);
-					cID = id;
-					if (cFig.pID == cID) {
-						break;
-					}
-				}
 				ResetShapeID(id);
 				invalidate();
 			}
