@@ -41,8 +41,8 @@ public class RateActivity extends Activity implements View.OnClickListener {
 		if (v != btn_later) {
 			SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			SharedPreferences.Editor editor = mPreferences.edit();
-			// Any check for this flag has to read this exact key string.
-			editor.putBoolean("puzzleshok_never_ask_rate", true);
+			// RateDialog in PuzzleActivity checks this same key before asking again.
+			editor.putBoolean(PuzzleActivity.key_never, true);
 			// commit() writes before finish() runs, so the flag is stored even if the app exits at
 			// once.
 			editor.commit();
